@@ -1857,7 +1857,7 @@ boolean collideWith( Actor other, int dx, int dy )
 					short x = dest[0];
 					short y = dest[1];
 					stage.moveCameraTo( other.coords[0], other.coords[1], dest[0], dest[1] );
-					stage.showMessage( stage.linkMessages[state[8]][0], x, y - 128, 50, true );
+					stage.showMessage( stage.labels[state[8]][0], x, y - 128, 50, true );
 					stage.moveCameraTo( x, y, other.coords[0], other.coords[1] );
 					state[10] = -1;
 				}

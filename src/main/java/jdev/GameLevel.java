@@ -489,7 +489,7 @@ public class GameLevel {
     }
     
     void resetLevel() {
-    	MenuGameCanvas.playSound(this, 2, 1, true);
+    	MenuGameCanvas.playMusic(this, 2, 1, true);
         // stats[3] and stats[4] are per-level counters; stats[0] and the score carry over.
         stats[3] = 0;
         stats[4] = 0;
@@ -1408,11 +1408,11 @@ public class GameLevel {
     Vector findActorsAt(Actor except, int x, int y) {
     	neighbors.removeAllElements();
         if (except != cursor)
-        	if (cursor.collide(except, x, y))
+        	if (cursor.collideWith(except, x, y))
             	neighbors.addElement(cursor);
         for (int i = 0; i < actors.size(); ++i) {
             Actor b = (Actor) actors.elementAt(i);
-            if (except != b && b.collide(except, x, y)) {
+            if (except != b && b.collideWith(except, x, y)) {
             	neighbors.addElement(b);
             }
         }
@@ -1436,7 +1436,7 @@ public class GameLevel {
 		if (!dodgeObject) {
 		    pointer.state[10] = -1;
 		} else {
-			MenuGameCanvas.playSound(this, 6, 2, true);
+			MenuGameCanvas.playMusic(this, 6, 2, true);
 		}
 		return success;
     }
@@ -1445,7 +1445,7 @@ public class GameLevel {
      * The effect sprite comes from the tile index that loadLevel stored in pointer.coords[2].
      * Types other than 0-2 play no sound.
      */
-    void spawnEffect(int type, int x0, int y0, int delta, int ttl) {
+    void spawnEffect(int x0, int y0, int type, int delta, int ttl) {
     	Actor effect = new Actor(this, (byte) effects.size());
     	short ti = pointer.coords[2];
     	int embed = 0, state = 0;
@@ -1460,13 +1460,13 @@ public class GameLevel {
 		effect.checkVisible(clipBounds);
 		switch(type) {
 		case 2:
-			MenuGameCanvas.playSound(this, 3, 1, true);
+			MenuGameCanvas.playMusic(this, 3, 1, true);
 			break;
 		case 1:
-			MenuGameCanvas.playSound(this, 2, 1, true);
+			MenuGameCanvas.playMusic(this, 2, 1, true);
 			break;
 		case 0:
-			MenuGameCanvas.playSound(this, 3, 1, true);
+			MenuGameCanvas.playMusic(this, 3, 1, true);
 			break;
 		}
     	effects.addElement(effect);
@@ -1539,7 +1539,7 @@ public class GameLevel {
 	void showMessage(String message, int mapX, int mapY, int xSticks
 			, boolean isCell) {
 		int word = 12;
-		MenuGameCanvas.playSound(this, 5, 1, true);
+		MenuGameCanvas.playMusic(this, 5, 1, true);
 		if (isCell) {
 			// Map coordinates are converted with Actor.toTile and shifted by the scroll offset.
 			boxX = Actor.toTile(mapX) + viewport[6];
