@@ -1,6 +1,5 @@
 package jdev;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class CatMID extends MIDlet{
@@ -19,7 +18,7 @@ public class CatMID extends MIDlet{
         if (canvas == null)
             canvas = new MenuGameCanvas();
 
-        Display.getDisplay(this).setCurrent(canvas);
+        canvas.showScreen(canvas);
         canvas.showNotify();
     }
 

@@ -1560,9 +1560,10 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
                 code = -2;
                 break;
         }
-        // '#' toggles sound
+        // '#' toggles sound, and the setting is kept in the records
         if (code == 35) {
             soundEnabled = !soundEnabled;
+            saveRecords();
             if (!soundEnabled) {
                 playMusic(this, -1, 0, true);
             } else if (screenState == 100) {
@@ -1634,19 +1635,25 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
 
     @Override
     public void commandAction(Command command, Displayable displayable) {
+        // Any command returns to the canvas, but only OK records a score, and insertScore shows
+        // the canvas itself. Cancel leaves screenState at the main menu.
         if (command == okCommand) {
             playerName = nameField.getString();
             okCommand = null;
             nameField = null;
             insertScore(playerName, score);
+        } else {
+            showScreen(this);
         }
-        // Any command returns to the canvas, but only OK records a score. Cancel leaves
-        // screenState at the main menu.
-        showScreen(this);
     }
 
     void showScreen(Displayable displayable) {
-        Display.getDisplay(CatMID.instance).setCurrent(displayable);
+        // Setting the screen that is already current makes MicroEmulator send hideNotify after
+        // showNotify, which would leave the main loop paused.
+        Display display = Display.getDisplay(CatMID.instance);
+        if (display.getCurrent() != displayable) {
+            display.setCurrent(displayable);
+        }
     }
 
     private byte recordScore(int score, String name) {
