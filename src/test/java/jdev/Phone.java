@@ -123,6 +123,8 @@ final class Phone {
     /** From the main menu: level picker (or the only level) and a fresh start of that level. */
     static void startLevel(int index) {
         home();
+        if (canvas.level <= index)
+            canvas.level = index + 1;                   // as unlocked by the records
         press(DOWN);
         press(FIRE);
         waitFor(() -> state() == 102 || state() == 101, 3000);
