@@ -79,11 +79,11 @@ public class GameRulesTest {
         startLevel(0);
         Actor walker = actorOfKind(2);
         int bonus = game().stats[4];
-        place(12, 7);
+        place(14, 7);                                  // the walker, seen, comes
         waitFor(() -> walker.coords[0] - hero().coords[0] < 40 << 4, 8000);
         press(FIRE);
         assertTrue(waitFor(() -> hero().state[10] == 6 || game().pointer.state[10] >= 0, 1000));
-        runTo(10, 2000);
+        runTo(12, 2000);
         assertTrue(waitFor(() -> walker.state[10] == 2, 3000));   // beaten: flies up
         assertEquals(bonus + 5, game().stats[4]);
         int ticks = game().stats[0];                  // its puff does not stop the game
