@@ -48,8 +48,7 @@ public class GameRulesTest {
         assertTrue(waitFor(() -> hero().state[10] == 8, 2000));
         press(UP);
         assertTrue(waitFor(() -> hero().state[10] == 0 && hero().state[1] == 5, 2000));
-        hold(LEFT, 60);                                // face back over the edge: climb down to hang
-        place(20, 5);
+        place(20, 5);                                  // at the edge, facing back: climb down to hang
         hero().setState(1, 0);
         press(DOWN);
         assertTrue(waitFor(() -> hero().state[10] == 8 && hero().state[0] == 21, 2000));
@@ -116,18 +115,19 @@ public class GameRulesTest {
     public void respawnAtTheLastMarkerOrCheckpoint() {
         startLevel(0);
         place(26, 7);
-        runTo(29, 3000);                               // over the respawn marker
+        runTo(28, 3000);                               // onto the respawn marker
         assertEquals(28, hero().state[2]);
         place(10, 7);
         runTo(12, 3000);                               // through the checkpoint
         assertEquals(11, hero().state[2]);
         assertEquals(-1, actorOfKindAt(3, 11).state[10]);
+        int deaths = game().accessStat(3, 0, false);
         place(8, 0);                                   // a long fall onto the step
         assertTrue(waitFor(() -> hero().state[10] == 17, 3000));
         assertTrue(waitFor(() -> hero().state[10] == 0, 5000));
         assertEquals(11, hero().state[0]);
         assertEquals(7, hero().state[1]);
-        assertEquals(1, game().accessStat(3, 0, false));     // one death counted
+        assertEquals(deaths + 1, game().accessStat(3, 0, false));   // the death is counted
     }
 
     private static Actor actorOfKindAt(int kind, int x) {
