@@ -104,7 +104,7 @@ public class GameRulesTest {
         runTo(45, 2000);                               // on the waiting platform: it shows its switch
         assertTrue(waitFor(() -> platform.state[10] == 2, 8000));
         place(40, 7);
-        hold(LEFT, 800);                               // turn and walk up to the switch
+        hold(RIGHT, 800);                              // walk up to the switch
         pause(300);
         press(FIRE);
         assertTrue(waitFor(() -> toggle.state[10] == 1 && platform.state[10] == 1, 3000));
