@@ -386,8 +386,8 @@ public class MakePack {
             platform = sequence(param(2, 6, 0, 0, 12), new int[][] {{part(sheet.box(40, 8, 0x806040), 0, -8)}});
             collectible = sequence(param(3, 7, 0, 0, 5), new int[][] {{part(sheet.box(10, 10, 0xffd020), 0, 0),
                 part(sheet.box(8, 10, 0xffe060), 0, 0)}});
-            toggle = sequence(param(2, 8, 0, 0, 12), new int[][] {{part(sheet.box(12, 16, 0xc02020), 0, 4)},
-                {part(sheet.box(12, 16, 0x20c020), 0, 4)}});
+            toggle = sequence(param(2, 8, 0, 0, 12), new int[][] {{part(sheet.box(12, 10, 0xc02020), 0, 7)},
+                {part(sheet.box(12, 10, 0x20c020), 0, 7)}});
             int laserCell = sheet.box(14, 8, 0x2050b0), laserOn = sheet.box(14, 8, 0x80c0ff);
             laser = sequence(param(3, 10, 0, 0, 4), new int[][] {{part(laserCell, 0, 0)}, frames(part(laserOn, 0, 0), 2)});
             int gun = sheet.box(16, 16, 0x604060), gunOn = sheet.box(16, 16, 0xa060a0);
