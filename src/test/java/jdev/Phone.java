@@ -26,6 +26,8 @@ final class Phone {
     private static MenuGameCanvas canvas;
     /** The screens the canvas showed while starting, in order. */
     static final StringBuilder startScreens = new StringBuilder();
+    /** How long the countdown went on after a key was pressed during it. */
+    static long countdownAfterKey = -1;
 
     private Phone() {
     }
@@ -38,10 +40,16 @@ final class Phone {
             waitFor(() -> CatMID.instance != null && current() instanceof MenuGameCanvas, 20000);
             canvas = (MenuGameCanvas) current();
             int seen = -1;
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 20000, pressed = 0;
             while (!(state() == 100 && menuItems() != null) && System.currentTimeMillis() < end) {
                 if (state() != seen)
                     startScreens.append(seen = state()).append(' ');
+                if (seen == 0 && pressed == 0) {
+                    pause(1000);
+                    pressed = System.currentTimeMillis();
+                    press(KEY_0);
+                } else if (seen == 1 && countdownAfterKey < 0)
+                    countdownAfterKey = System.currentTimeMillis() - pressed;
                 pause(10);
             }
             startScreens.append(state());
