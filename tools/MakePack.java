@@ -398,7 +398,7 @@ public class MakePack {
                 part(sheet.box(6, 6, 0xffa0d0), 0, 8)}});
             sheet.done();
 
-            short[] spriteIds = {(short) tiles.id, (short) sheet.id};
+            int[] spriteIds = {tiles.id, sheet.id};
             int[] tileCodes = new int[2 * TILES.length()];
             for (int i = 0; i < TILES.length(); i++) {
                 tileCodes[2 * i] = tileCells[i];
@@ -425,7 +425,7 @@ public class MakePack {
             return anims;
         }
 
-        static byte[] level(String title, short[] spriteIds, int[] tileCodes, String[] tileMap, String[] things,
+        static byte[] level(String title, int[] spriteIds, int[] tileCodes, String[] tileMap, String[] things,
                 int[][] waypoints, String[] messages) throws IOException {
             int w = tileMap[0].length(), h = tileMap.length;
             int[] types = {hero, bomb, effects, thrower, fireThrower, walker, checkpoint, block, lift, platform,
@@ -498,10 +498,7 @@ public class MakePack {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(title);
-            int[] ids = new int[spriteIds.length];
-            for (int i = 0; i < ids.length; i++)
-                ids[i] = spriteIds[i];
-            writeShorts(out, ids);
+writeShorts(out, spriteIds);
             writeStrings(out, new String[] {title});
             writeInts(out, new int[] {start});
             // tileParams: the shifts of the tile, item, actor, link and spare fields, then the
