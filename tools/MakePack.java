@@ -498,7 +498,7 @@ public class MakePack {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(title);
-writeShorts(out, spriteIds);
+            writeShorts(out, spriteIds);
             writeStrings(out, new String[] {title});
             writeInts(out, new int[] {start});
             // tileParams: the shifts of the tile, item, actor, link and spare fields, then the

@@ -79,12 +79,11 @@ public class GameRulesTest {
         Actor walker = actorOfKind(2);
         int bonus = game().stats[4];
         place(14, 7);                                  // the walker, seen, comes
-        waitFor(() -> walker.coords[0] - hero().coords[0] < 40 << 4, 8000);
+        assertTrue(waitFor(() -> walker.coords[0] - hero().coords[0] < 40 << 4, 8000));
         press(FIRE);
         assertTrue(waitFor(() -> hero().state[10] == 6 || game().pointer.state[10] >= 0, 1000));
         runTo(12, 2000);
-        assertTrue(waitFor(() -> walker.state[10] == 2, 3000));   // beaten: flies up
-        assertEquals(bonus + 5, game().stats[4]);
+        assertTrue(waitFor(() -> walker.state[10] == 2 && game().stats[4] == bonus + 5, 3000));   // beaten: flies up
         int ticks = game().stats[0];                  // its puff does not stop the game
         assertTrue(waitFor(() -> game().stats[0] > ticks + 10, 2000));
         place(5, 7);                                   // a bomb dropped where the hero stays
@@ -124,10 +123,10 @@ public class GameRulesTest {
         int deaths = game().accessStat(3, 0, false);
         place(8, 0);                                   // a long fall onto the step
         assertTrue(waitFor(() -> hero().state[10] == 17, 3000));
-        assertTrue(waitFor(() -> hero().state[10] == 0, 5000));
+        // the death is counted just after the hero stands again
+        assertTrue(waitFor(() -> hero().state[10] == 0 && game().accessStat(3, 0, false) == deaths + 1, 5000));
         assertEquals(11, hero().state[0]);
         assertEquals(7, hero().state[1]);
-        assertEquals(deaths + 1, game().accessStat(3, 0, false));   // the death is counted
     }
 
     private static Actor actorOfKindAt(int kind, int x) {

@@ -41,9 +41,11 @@ final class Phone {
             canvas = (MenuGameCanvas) current();
             int seen = -1;
             long end = System.currentTimeMillis() + 20000, pressed = 0;
-            while (!(state() == 100 && menuItems() != null) && System.currentTimeMillis() < end) {
-                if (state() != seen)
-                    startScreens.append(seen = state()).append(' ');
+            // Ends on the menu only once 100 is recorded, so each screen is recorded once.
+            while (!(seen == 100 && menuItems() != null) && System.currentTimeMillis() < end) {
+                int now = state();
+                if (now != seen)
+                    startScreens.append(seen < 0 ? "" : " ").append(seen = now);
                 if (seen == 0 && pressed == 0) {
                     pause(1000);
                     pressed = System.currentTimeMillis();
@@ -52,7 +54,6 @@ final class Phone {
                     countdownAfterKey = System.currentTimeMillis() - pressed;
                 pause(10);
             }
-            startScreens.append(state());
         }
         return canvas;
     }
@@ -135,16 +136,26 @@ final class Phone {
             canvas.level = index + 1;                   // as unlocked by the records
         press(DOWN);
         press(FIRE);
-        waitFor(() -> state() == 102 || state() == 101, 3000);
+        if (!waitFor(() -> state() == 102 || state() == 101, 3000))
+            throw new AssertionError("neither the level picker nor a level");
         if (state() == 102) {
             while (((Number) field(canvas, "selection")).intValue() != index)
                 press(RIGHT);
             press(FIRE);
         }
-        for (int i = 0; i < 2; i++) {
-            waitFor(() -> state() == 101 && playing(), 8000);
-            pause(300);
-        }
+        if (!inPlay(() -> true, 8000))
+            throw new AssertionError("level " + (index + 1) + " not in play");
+    }
+
+    /**
+     * Waits until the level is in play with the condition met, then for one more tick in play: the
+     * banner that a level's first tick opens has then been shown and closed, wherever a poll lands.
+     */
+    static boolean inPlay(BooleanSupplier condition, int millis) {
+        if (!waitFor(() -> condition.getAsBoolean() && state() == 101 && playing(), millis))
+            return false;
+        int tick = game().stats[0];
+        return waitFor(() -> game().stats[0] > tick && playing(), millis);
     }
 
     /** Presses the command with this label on the current screen (a form), as its soft key does. */
