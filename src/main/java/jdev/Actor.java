@@ -157,7 +157,7 @@ void init( int x, int y, int action[][], int param, int delay, boolean preserve 
 			state[10] = 0; // noninteractive
 			bounds[0] = (short)-( stage.tileParams[6] >> 1 );
 			bounds[1] = (short)-( stage.tileParams[8] >> 1 );
-			bounds[2] = (short)-bounds[1];
+			bounds[2] = (short)-bounds[0];
 			bounds[3] = (short)-bounds[1];
 		}
 		else

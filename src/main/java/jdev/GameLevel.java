@@ -292,7 +292,7 @@ public class GameLevel {
     short[] screenToCell(int x_, int y_, short[] obj) {
         if (obj == null) obj = viewport;
         if (y_ < 0)
-        	obj[1] = (short) (-1 - y_ / tileParams[8]);
+        	obj[1] = (short) (-1 - (-1 - y_) / tileParams[8]);
         else obj[1] = (short) (y_ / tileParams[8]);
         obj[0] = (short) (x_ / tileParams[6]);
         return obj;
@@ -549,8 +549,11 @@ public class GameLevel {
             byte[] bs = bas.toByteArray();
             RecordStore store;
             store = RecordStore.openRecordStore(saveName, true);
-            store.addRecord(bs, 0, bs.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(bs, 0, bs.length);
+            } finally {
+                store.closeRecordStore();
+            }
             success = true;
         } catch (Exception e2) {
         }
@@ -561,7 +564,7 @@ public class GameLevel {
 		String line = "";
 		// 125 gives minutes 2 and seconds 5, each followed by its unit text; 0 gives an empty
 		// string.
-		if (secs > 60) {
+		if (secs >= 60) {
 			line = String.valueOf(String.valueOf(String.valueOf(String
 					.valueOf(new StringBuffer(String.valueOf(line))
 							.append(secs / 60)

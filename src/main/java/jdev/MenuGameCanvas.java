@@ -162,7 +162,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
             // Reading from offset 4 makes resourceData mirror the file. Every offset stored in
             // sections therefore counts from the start of the file, including the 4-byte header,
             // and the reader below skips those 4 bytes again.
-            input.read(resourceData, 4, totalBytes - 4);
+            input.readFully(resourceData, 4, totalBytes - 4);
             input.close();
             input = null;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(resourceData);
@@ -417,7 +417,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
                         if (imageRefCounts[i] > 0 && images[i] == null) {
                             short size = reader.readShort();
                             byte[] buffer = new byte[size];
-                            reader.read(buffer);
+                            reader.readFully(buffer);
                             images[i] = Image.createImage(buffer, 0, size);
                             loaded++;
                             if (screenState > 1) {
@@ -676,7 +676,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
         String result = "";
         for (int i = 0; i < template.length(); i++) {
             char ch = template.charAt(i);
-            if (ch == '%') {
+            if (ch == '%' && i + 1 < template.length()) {
                 i++;
                 ch = template.charAt(i);
                 if (ch >= '0' && ch <= '9') {
@@ -687,7 +687,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
                         result = result + params[index];
                     }
                 } else {
-                    template = template + ch;
+                    result = result + ch;
                 }
             } else {
                 result = result + ch;
@@ -1184,6 +1184,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
                         screenState = 101;
                         return;
                     }
+                    loadSprite(1, backdropSprites, true);
                     return;
                 }
                 return;
@@ -1734,8 +1735,11 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
             writer.close();
             byte[] data = byteStream.toByteArray();
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
