@@ -40,8 +40,8 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
     protected int[] durations;
     protected String[] texts;
     protected int[] textOffsets;
-    public static final int keySoftLeft = -7;
-    public static final int keySoftRight = -6;
+    public static final int keySoftLeft = -6;
+    public static final int keySoftRight = -7;
     public static final int keyFire = -5;
     public static final int keyUp = -1;
     public static final int keyDown = -2;
@@ -71,7 +71,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
      */
     private byte progress;
     private byte visibleRows;
-    protected Font font = Font.getFont(0, 0, 0);
+    protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     protected byte lineHeight = (byte) (font.getHeight() + 2);
     private byte screenState;
     protected Vector uiSprites = new Vector<>();
@@ -107,10 +107,10 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
     static void playMusic(Object canvas, int track, int loops, boolean exclusive) {
         try {
             for (int i = 0; i < players.length; i++) {
-                // 400 is Player.STARTED. When exclusive is false, any playing track turns the call
+                // When exclusive is false, any playing track turns the call
                 // into a no-op. When it is true, the requested track keeps playing untouched and
                 // any other playing track is stopped and closed.
-                if (players[i] != null && players[i].getState() == 400) {
+                if (players[i] != null && players[i].getState() == Player.STARTED) {
                     if (!exclusive) {
                         return;
                     }
@@ -193,7 +193,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
             sequences = new int[seqCount][][];
             for (int i = 0; i < seqCount; i++) {
                 durations[i] = reader.readInt();
-                short frameCount = (short) reader.readByte();
+                short frameCount = reader.readByte();
                 sequences[i] = new int[frameCount][];
                 for (int j = 0; j < frameCount; j++) {
                     sequences[i][j] = (int[]) readArray(reader, 0, 1);
@@ -548,8 +548,8 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
         Image img = images[(spriteCells[idx] >> 24) & 255];
         // frameIndex shifts the source x, which lets drawNumber step along a strip of glyphs with
         // a single cell.
-        int xOffset = ((spriteCells[idx] >> 12) & 4095) + ((-2048) + frameIndex);
-        int yOffset = (spriteCells[idx] & 4095) + (-2048);
+        int xOffset = ((spriteCells[idx] >> 12) & 4095) - 2048 + frameIndex;
+        int yOffset = (spriteCells[idx] & 4095) - 2048;
         int flipMode = (spriteCells[idx + 1] >> 24) & 255;
         int w = (spriteCells[idx + 1] >> 12) & 4095;
         int h = spriteCells[idx + 1] & 4095;
@@ -591,7 +591,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
         // The whole source image is drawn, shifted so the wanted region lands in the clip. The
         // clip is then reset to the full screen, so any clip set by a caller is lost.
         g.setClip(x1, y1, x2 - x1, y2 - y1);
-        g.drawImage(img, drawX - xOffset, drawY - yOffset, 16 | 4);
+        g.drawImage(img, drawX - xOffset, drawY - yOffset, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -723,7 +723,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
         // Splits on '\n'. An index of 0 or less gives the first line, and an index past the end
         // gives "".
         while (text.length() > 0) {
-            int newlineIndex = text.indexOf(10);
+            int newlineIndex = text.indexOf('\n');
             String line;
             if (newlineIndex < 0) {
                 line = text;
@@ -764,7 +764,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
     String[] splitLines(String text) {
         Vector vector = new Vector<>();
         while (true) {
-            int newlineIndex = text.indexOf(10);
+            int newlineIndex = text.indexOf('\n');
             // A newline at position 0 ends the splitting, so the remaining text, that newline
             // included, becomes the last element.
             if (newlineIndex <= 0) {
@@ -790,7 +790,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
         // while a trailing empty line is dropped.
         for (int i = 0; i < length; i++) {
             char ch = text.charAt(i);
-            if (ch == 10) {
+            if (ch == '\n') {
                 vector.addElement(line);
                 line = "";
             } else {
@@ -816,9 +816,9 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
 
     static void drawShadowText(String text, int x, int y, Graphics g, int color, int outlineColor) {
         g.setColor(outlineColor);
-        g.drawString(text, x + 1, y + 1, 16 | 4);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
-        g.drawString(text, x, y, 16 | 4);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawListBox(Graphics g, int x, int y, int w, int h, String[] lines, int firstLine) {
@@ -890,10 +890,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
             if (value >= 0 && value <= 12) {
                 // glyphs are 5 pixels apart on the source image
                 int frameOffset = value * 5;
-                int cellOffset = (value << 1);
-                int saved = spriteCells[cellOffset];
                 drawCell(g, cellIndex, offsetX + x, offsetY + y, clip, frameOffset);
-                spriteCells[cellOffset] = saved;
                 x += 6;
             } else {
                 x += 6;
@@ -922,17 +919,17 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
 
     // mode: bit 0 horizontal keys, bit 1 vertical keys, bit 2 wrap around
     static int wrapCursor(int cursor, int count, int direction, int mode) {
-        // -2 and -4 (down, right) move forward and -1 and -3 (up, left) move back, for example
+        // Down and right move forward and up and left move back, for example
         // count 4, cursor 3 and down with wrap gives 0. With count 0 or less the cursor never
         // moves forward.
-        if ((direction == -2 && (mode & 2) != 0) || (direction == -4 && (mode & 1) != 0)) {
+        if ((direction == keyDown && (mode & 2) != 0) || (direction == keyRight && (mode & 1) != 0)) {
             if (cursor + 1 < count) {
                 cursor++;
             } else if ((mode & 4) != 0) {
                 cursor = 0;
             }
         }
-        if ((direction == -1 && (mode & 2) != 0) || (direction == -3 && (mode & 1) != 0)) {
+        if ((direction == keyUp && (mode & 2) != 0) || (direction == keyLeft && (mode & 1) != 0)) {
             if (cursor > 0) {
                 cursor--;
             } else if ((mode & 4) != 0) {
@@ -1007,8 +1004,8 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
             if (key != 0) {
                 cursor = wrapCursor(cursor, menuItems.length, key, 7);
                 switch (key) {
-                    case -8:
-                    case -6:
+                    case keyBack:
+                    case keySoftLeft:
                         if (this.allowBack) {
                             running = false;
                             cursor = -1;
@@ -1016,8 +1013,8 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
                         } else {
                             break;
                         }
-                    case -7:
-                    case -5:
+                    case keySoftRight:
+                    case keyFire:
                         running = false;
                         break;
                 }
@@ -1084,8 +1081,8 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
                                 showNameForm();
                             } else if (key != 0 && !game.isPlaying()) {
                                 switch (key) {
-                                    case -9:
-                                    case -7:
+                                    case keyMenu:
+                                    case keySoftRight:
                                         // The in-game menu has no entry for state 0, so indices
                                         // are shifted by one and -1 (back) stays -1.
                                         int menuResult = showMenu(splitLines(texts[1]), 4, -1, -1, true);
@@ -1118,7 +1115,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
     private void runHelpScroll(int maxCursor, byte returnState) {
         // itemCount drives the scroll arrows in drawListBox. A limit of 0 or less leaves the
         // cursor fixed at 0.
-        itemCount = (short) maxCursor;
+        itemCount = maxCursor;
         cursor = 0;
         boolean running = true;
         tick = 0;
@@ -1128,9 +1125,9 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
             if (key != 0) {
                 cursor = wrapCursor(cursor, maxCursor, key, 2);
                 switch (key) {
-                    case -8:
-                    case -6:
-                    case -5:
+                    case keyBack:
+                    case keySoftLeft:
+                    case keyFire:
                         running = false;
                         screenState = returnState;
                         resetInput();
@@ -1276,13 +1273,13 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
                 // selection is a field, so the picker reopens on the last chosen level.
                 selection = wrapCursor(selection, level, key, 7);
                 switch (key) {
-                    case -8:
-                    case -6:
+                    case keyBack:
+                    case keySoftLeft:
                         choice = -1;
                         running = false;
                         break;
-                    case -7:
-                    case -5:
+                    case keySoftRight:
+                    case keyFire:
                         choice = selection;
                         running = false;
                         break;
@@ -1361,16 +1358,16 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
                 drawVectorSprite(g, backdropSprites, screenWidth / 2, screenHeight / 2, tick, -1);
                 int cX = screenWidth / 2;
                 int cY = screenHeight - 24;
-                String levelName = formatText(getTextLine(5, 6), new String[]{String.valueOf((new StringBuffer("")).append(selection + 1))});
+                String levelName = formatText(getTextLine(5, 6), new String[]{String.valueOf(selection + 1)});
                 // Measured on the unformatted template, so the frame width does not change with
                 // the number shown.
                 int labelWidth = font.stringWidth(getTextLine(5, 6)) + 10;
                 int labelHeight = font.getHeight() + 2;
                 drawFrame(g, cX - (labelWidth / 2) - 4, cY - (labelHeight / 2), labelWidth + 8, labelHeight, 15466420);
                 g.setColor(13619151);
-                g.drawString(levelName, cX + 1, (cY - (labelHeight / 2)) + 2, 16 | 1);
+                g.drawString(levelName, cX + 1, (cY - (labelHeight / 2)) + 2, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(1064767);
-                g.drawString(levelName, cX, (cY - (labelHeight / 2)) + 1, 16 | 1);
+                g.drawString(levelName, cX, (cY - (labelHeight / 2)) + 1, Graphics.TOP | Graphics.HCENTER);
                 drawVectorSprite(g, uiSprites, screenWidth - 10, screenHeight - 1, 1, 1);
                 drawVectorSprite(g, uiSprites, 10, screenHeight - 1, 1, 2);
                 drawVectorSprite(g, uiSprites, (cX - (labelWidth / 2)) + 2 + (tick % 3), cY, 2, 0);
@@ -1544,25 +1541,24 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
         }
         // number keys 2, 4, 5, 6, 8 act as directions and fire
         switch (code) {
-            // Codes are the characters '2', '4', '5', '6' and '8'.
-            case 50:
-                code = -1;
+            case KEY_NUM2:
+                code = keyUp;
                 break;
-            case 52:
-                code = -3;
+            case KEY_NUM4:
+                code = keyLeft;
                 break;
-            case 53:
-                code = -5;
+            case KEY_NUM5:
+                code = keyFire;
                 break;
-            case 54:
-                code = -4;
+            case KEY_NUM6:
+                code = keyRight;
                 break;
-            case 56:
-                code = -2;
+            case KEY_NUM8:
+                code = keyDown;
                 break;
         }
         // '#' toggles sound, and the setting is kept in the records
-        if (code == 35) {
+        if (code == KEY_POUND) {
             soundEnabled = !soundEnabled;
             saveRecords();
             if (!soundEnabled) {
@@ -1625,12 +1621,12 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
         score = game.getScore();
         form.append(new StringItem("", prompts[1] + score));
         // Names are limited to 4 characters.
-        nameField = new TextField(prompts[2], playerName, 4, 0);
+        nameField = new TextField(prompts[2], playerName, 4, TextField.ANY);
         form.append(nameField);
         form.setCommandListener(this);
-        okCommand = new Command(prompts[3], 6, 1);
+        okCommand = new Command(prompts[3], Command.STOP, 1);
         form.addCommand(okCommand);
-        form.addCommand(new Command(prompts[4], 3, 1));
+        form.addCommand(new Command(prompts[4], Command.CANCEL, 1));
         showScreen(form);
     }
 
@@ -1715,8 +1711,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
     }
 
     void saveRecords() {
-        ByteArrayOutputStream byteStream = null;
-        byteStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream writer = new DataOutputStream(byteStream);
         try {
             try {
