@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -29,7 +30,7 @@ public class GameLevel {
 	// 8,9: map width/height, 10,11: map size in cells, 12,13: cursor cell
 	protected short[] viewport;
 	// redraw flags; bits 0-1 request a full repaint
-	protected byte redrawFlags = (byte)127;
+	protected byte redrawFlags = 127;
 	// screen clip rectangle: left, top, right, bottom
 	protected short[] clipBounds;
 	// 0: total ticks, 1: packed byte fields, 2: score, 3: level ticks, 4: bonus count
@@ -67,8 +68,8 @@ public class GameLevel {
         clipBounds = new short[4];
         clipBounds[0] = 0;
         clipBounds[1] = 0;
-        clipBounds[2] = (short)MenuGameCanvas.screenWidth;
-        clipBounds[3] = (short)MenuGameCanvas.screenHeight;
+        clipBounds[2] = MenuGameCanvas.screenWidth;
+        clipBounds[3] = MenuGameCanvas.screenHeight;
         actors = new Vector();
         neighbors = new Vector();
         effects = new Vector();
@@ -184,14 +185,14 @@ public class GameLevel {
 	// returns false when the field or the cell is out of range
     boolean setCellField(int x_, int y_, int id_, int n_) {
         if ((id_ < 0) || (id_ > 4) || (bitMasks[id_] == 0)) return false;
-        int tail = bitMasks[id_];
-        int bits = tileParams[id_ + 1];
+        int mask = bitMasks[id_];
+        int shift = tileParams[id_ + 1];
         if ((x_ < 0) || (y_ < 0) || (y_ >= grid.length)
                 || (x_ >= grid[y_].length))
             return false;
-        n_ &= tail;
-        grid[y_][x_] &= ~(tail << bits);
-        grid[y_][x_] |= n_ << bits;
+        n_ &= mask;
+        grid[y_][x_] &= ~(mask << shift);
+        grid[y_][x_] |= n_ << shift;
         return true;
     }
 
@@ -202,7 +203,7 @@ public class GameLevel {
         while (y_ < clipBounds[3]) {
             int x = x_;
             while (x < clipBounds[2]) {
-                int k = (int) accessStat(2, 0, false);
+                int k = accessStat(2, 0, false);
                 host.drawVectorSprite(g, messages, x, y_, k, -1);
                 x += 64;
             }
@@ -210,10 +211,10 @@ public class GameLevel {
         }
         if (cursor.isDodging())
             cursor.paint(g, clipBounds);
-        for (int ai = 0; ai < actors.size(); ++ai) {
-            Actor ti = (Actor) actors.elementAt(ai);
-            if (ti.isDodging())
-                ti.paint(g, clipBounds);
+        for (int i = 0; i < actors.size(); ++i) {
+            Actor actor = (Actor) actors.elementAt(i);
+            if (actor.isDodging())
+                actor.paint(g, clipBounds);
         }
         if (grid == null) return;
         cellToScreen(viewport[2], viewport[3], viewport, false);
@@ -257,14 +258,13 @@ public class GameLevel {
      * the grid reads as 0, the same as an empty field.
      */
     int getCellField(int x_, int y_, int id_) {
-        int bits = bitMasks[id_];
-        if (bits == 0) return 0;
-        id_ = tileParams[id_ + 1];
+        int mask = bitMasks[id_];
+        if (mask == 0) return 0;
+        int shift = tileParams[id_ + 1];
         if ((x_ < 0) || (y_ < 0) || (y_ >= grid.length)
         	|| (x_ >= grid[y_].length)) 
         	return 0;
-        y_ = (grid[y_][x_] >> id_) & bits;
-        return y_;
+        return (grid[y_][x_] >> shift) & mask;
     }
 
     /**
@@ -315,7 +315,7 @@ public class GameLevel {
         // clamped to 0. Target 460 gives -372, clamped to 176 - 480 = -304.
         viewport[6] = (short) ((clipBounds[2] + clipBounds[0] >> 1) - x_);
         if (viewport[6] > clipBounds[0])
-            viewport[6] = (short) clipBounds[0];
+            viewport[6] = clipBounds[0];
         if (clipBounds[2] - viewport[6] > viewport[8])
             viewport[6] = (short) (clipBounds[2] - viewport[8]);
         viewport[7] = (short) ((clipBounds[3] + clipBounds[1] >> 1) - y_);
@@ -350,14 +350,14 @@ public class GameLevel {
 		if (cursor.step(keyCode)) return;
 		pointer.step(keyCode);
         for (int i = 0; i < actors.size(); ++i) {
-            Actor foe = (Actor) actors.elementAt(i);
-            if (foe.step(keyCode)) return;
+            Actor actor = (Actor) actors.elementAt(i);
+            if (actor.step(keyCode)) return;
         }
         // 反序循环，方便移除元素
         for (int i = effects.size() - 1; i >= 0; --i) {
-            Actor aim = (Actor) effects.elementAt(i);
-            aim.step(keyCode);
-            if (aim.isWaiting())
+            Actor effect = (Actor) effects.elementAt(i);
+            effect.step(keyCode);
+            if (effect.isWaiting())
                 effects.removeElementAt(i);
         }
 	}
@@ -376,7 +376,7 @@ public class GameLevel {
     	}
     	++stats[0];
     	++stats[3];
-    	int scene = (int)accessStat(0, 0, false);
+    	int scene = accessStat(0, 0, false);
     	// The wipe pair runs once after a level load; paint skips drawing until this clears the
     	// flag.
     	if (reloading) {
@@ -395,20 +395,19 @@ public class GameLevel {
 			// once. The level is shown 1-based.
 			accessStat(0, 4, true);
 			String[] words = new String[] { String.valueOf(
-					String.valueOf(new StringBuffer("").append(
-					accessStat(2, 0, false) + 1))) };
+					accessStat(2, 0, false) + 1) };
 			showMessage(host.formatText(host.getTextLine(5, 6), words)
 					, MenuGameCanvas.screenWidth / 2
 					, MenuGameCanvas.screenHeight / 2, 40, false);
 			break;
 		case 4:
-			// Key 49 opens a look-around mode (scene 5). This blocks in its own loop until a key
-			// other than -1..-4 arrives.
-			if (keyCode == 49) {
+			// Key 1 opens a look-around mode (scene 5). This blocks in its own loop until a key
+			// other than the four directions arrives.
+			if (keyCode == Canvas.KEY_NUM1) {
 				accessStat(0, 5, true);
 				// save cursor pos for re-locate
-				viewport[12] = (short)cursor.state[0];
-				viewport[13] = (short)cursor.state[1];
+				viewport[12] = cursor.state[0];
+				viewport[13] = cursor.state[1];
 				
 				host.resetInput();
 				msgTimer = 0;
@@ -423,20 +422,20 @@ public class GameLevel {
 						switch (k) {
 						case -1000:
 							break;
-						case -4:
+						case MenuGameCanvas.keyRight:
 							// The look cell stays between column 0 and width - 2, and between row
 							// 0 and height - 2.
 							if (viewport[12] + 1 < (grid[0].length - 1))
 								viewport[12]++;
 							break;
-						case -3:
+						case MenuGameCanvas.keyLeft:
 							if (viewport[12] > 0) viewport[12]--;
 							break;
-						case -2:
+						case MenuGameCanvas.keyDown:
 							if (viewport[13] + 1 < (grid.length - 1))
 								viewport[13]++;
 							break;
-						case -1:
+						case MenuGameCanvas.keyUp:
 							if (viewport[13] > 0) viewport[13]--;
 							break;
 						default:
@@ -447,7 +446,7 @@ public class GameLevel {
 						centerView(viewport[12]
 						, viewport[13], true, false);
 					}
-					redrawFlags = (byte)127;
+					redrawFlags = 127;
 					host.flushScreen();
 					host.waitMillis(100);
 				}
@@ -471,7 +470,7 @@ public class GameLevel {
 	 * Returns false only in scene 4.
 	 */
 	protected boolean isPlaying() {
-		if ((int)accessStat(0, 0, false) != 4) 
+		if (accessStat(0, 0, false) != 4) 
 			return true;
 		return false;
 	}
@@ -495,17 +494,17 @@ public class GameLevel {
         stats[4] = 0;
         accessStat(3, 0, true);
         reloading = true;
-        loadLevel((int)accessStat(2, 0, false), false);
+        loadLevel(accessStat(2, 0, false), false);
         centerView(cursor.coords[0], cursor.coords[1], false, true);
         for (int i = 0; i < actors.size(); ++i) {
-            Actor ri = (Actor) actors.elementAt(i);
-            ri.markDirty();
+            Actor actor = (Actor) actors.elementAt(i);
+            actor.markDirty();
         }
         layoutActors();
         // The save is written right after the fresh load, so loadGame resumes from the start of
         // this level.
         saveGame(0);
-        redrawFlags = (byte)127;
+        redrawFlags = 127;
     }
     
     boolean resetGame(boolean deep) {
@@ -536,12 +535,12 @@ public class GameLevel {
                 pointer.save(output);
                 output.writeInt(effects.size());
                 for (int i = 0; i < effects.size(); ++i) {
-                    Actor pi = (Actor) effects.elementAt(i);
-                    pi.save(output);
+                    Actor effect = (Actor) effects.elementAt(i);
+                    effect.save(output);
                 }
                 output.writeInt(actors.size());
-                for (int pi = 0; pi < actors.size(); ++pi)
-                    ((Actor) actors.elementAt(pi)).save(output);
+                for (int i = 0; i < actors.size(); ++i)
+                    ((Actor) actors.elementAt(i)).save(output);
                 output.close();
                 RecordStore.deleteRecordStore(saveName);
             } catch (Exception e1) {
@@ -565,25 +564,19 @@ public class GameLevel {
 		// 125 gives minutes 2 and seconds 5, each followed by its unit text; 0 gives an empty
 		// string.
 		if (secs >= 60) {
-			line = String.valueOf(String.valueOf(String.valueOf(String
-					.valueOf(new StringBuffer(String.valueOf(line))
-							.append(secs / 60)
-							.append(host.getTextLine(5, 8))))));
+			line = line + secs / 60 + host.getTextLine(5, 8);
 		}
 		if ((secs % 60) != 0) {
-			line = String.valueOf(String.valueOf(String.valueOf(String
-					.valueOf(new StringBuffer(String.valueOf(line))
-							.append(secs % 60)
-							.append(host.getTextLine(5, 7))))));
+			line = line + secs % 60 + host.getTextLine(5, 7);
 		}
 		return line;
 	}
 
 	void finishLevel() {
-		int level = (int) accessStat(2, 0, false);
+		int level = accessStat(2, 0, false);
 		// Score example: with byte 3 at 0 and stats[3] = 250, num is 4000. 250 / 10 = 25 has a bit
 		// length of 5, so the divisor is 6 and the base is 666. Three bonuses add 15, for 681.
-		int num = 4000 / (((int) accessStat(3, 0, false)) + 1);
+		int num = 4000 / (accessStat(3, 0, false) + 1);
 		// divisor grows with the bit length of the level time
 		int divisor = 1;
 		int head = stats[3] / 10;
@@ -595,10 +588,10 @@ public class GameLevel {
 		int scoreToAdd = baseScore + stats[4] * 5;
 		stats[2] += scoreToAdd;
 		String[] words = new String[] { formatTime(stats[3] / 10),
-				"".concat(String.valueOf(String.valueOf(baseScore))),
-				"".concat(String.valueOf(String.valueOf(scoreToAdd))),
+				String.valueOf(baseScore),
+				String.valueOf(scoreToAdd),
 				formatTime(stats[0] / 10),
-				"".concat(String.valueOf(String.valueOf(stats[2]))), };
+				String.valueOf(stats[2]), };
 		String def = host.getTextLine(6, -1);
 		showMessage(host.formatText(def, words), MenuGameCanvas.screenWidth / 2
 		, host.lineHeight + 12, 100, false);
@@ -652,9 +645,9 @@ public class GameLevel {
             reloading = true;
             RecordStore store = RecordStore.openRecordStore(saveName, true);
             // Only the first non-empty record, counting from id 1, is read.
-            for (int savedMode = 1; savedMode < store.getNextRecordID(); ++savedMode)
-                if (store.getRecordSize(savedMode) > 0) {
-                    byte[] bs = store.getRecord(savedMode);
+            for (int id = 1; id < store.getNextRecordID(); ++id)
+                if (store.getRecordSize(id) > 0) {
+                    byte[] bs = store.getRecord(id);
                     if (bs == null)
                         continue;
                     ByteArrayInputStream bas = new ByteArrayInputStream(bs, 0
@@ -682,7 +675,7 @@ public class GameLevel {
                         input.close();
                         // reuse = true keeps the loaded actors and their states and only rebinds
                         // sprites from the grid.
-                        if (loadLevel((int) accessStat(2, 0, false), true)) {
+                        if (loadLevel(accessStat(2, 0, false), true)) {
                             centerView(cursor.coords[0], cursor.coords[1]
                             , false, true);
                             // Scene 3 shows the banner without the forced repaint of scene 1.
@@ -720,7 +713,7 @@ public class GameLevel {
     void paint(Graphics g) {
     	if (reloading || idle)
     		return;
-    	int scene = (int)accessStat(0, 0, false);
+    	int scene = accessStat(0, 0, false);
     	if (scene == 6) {
     		drawMap(g);
 			int x = MenuGameCanvas.screenWidth - 12;
@@ -778,7 +771,7 @@ public class GameLevel {
             } 
             drawMessage(g);
         }        
-        scene = (int) accessStat(0, 0, false);
+        scene = accessStat(0, 0, false);
 		if (scene == 5) {
 		    // pos is viewport itself, because cellToScreen with null returns it, so this
 		    // overwrites viewport[0..1].
@@ -793,7 +786,7 @@ public class GameLevel {
             host.drawVectorSprite(g, host.uiSprites, x - 7 + i, y, 2, 0);
             host.drawVectorSprite(g, host.uiSprites, x + 8 - i, y, 2, 1);
         }
-        redrawFlags = (byte) 0;
+        redrawFlags = 0;
     }
     
 	// index < 4: byte of stats[1] (0: scene, 2: level); otherwise 16-bit part of stats[2]
@@ -820,11 +813,11 @@ public class GameLevel {
 		return ret;
 	}
 
-    int clamp(int val, int 最小, int 最大) {
-        if (val < 最小)
-        	val = 最小;
-        if (val > 最大)
-        	val = 最大;
+    int clamp(int val, int min, int max) {
+        if (val < min)
+        	val = min;
+        if (val > max)
+        	val = max;
         return val;
     }
 
@@ -1451,13 +1444,11 @@ public class GameLevel {
     void spawnEffect(int x0, int y0, int type, int delta, int ttl) {
     	Actor effect = new Actor(this, (byte) effects.size());
     	short ti = pointer.coords[2];
-    	int embed = 0, state = 0;
     	effect.init(0, 0, host.sequences[ti], host.durations[ti]
-        , embed, false);
+        , 0, false);
     	effect.setPosition(x0, y0);
 		effect.moved = false;
-    	state = type + 0;
-    	effect.setState(state, state);
+    	effect.setState(type, type);
 		effect.coords[3] = (short) delta;
 		effect.coords[4] = (short) ttl;
 		effect.checkVisible(clipBounds);
@@ -1476,15 +1467,15 @@ public class GameLevel {
     }
 
     private void layoutActors() {
-        for (int ai = 0; ai < actors.size(); ++ai) {
-            Actor ti = (Actor) actors.elementAt(ai);
-            ti.checkVisible(clipBounds);
+        for (int i = 0; i < actors.size(); ++i) {
+            Actor actor = (Actor) actors.elementAt(i);
+            actor.checkVisible(clipBounds);
         }
         pointer.checkVisible(clipBounds);
         
-        for (int ai = 0; ai < effects.size(); ++ai) {
-            Actor ti = (Actor) effects.elementAt(ai);
-            ti.checkVisible(clipBounds);
+        for (int i = 0; i < effects.size(); ++i) {
+            Actor effect = (Actor) effects.elementAt(i);
+            effect.checkVisible(clipBounds);
         }
     }
 
@@ -1493,20 +1484,20 @@ public class GameLevel {
 		// Each step covers half the remaining path, and the step count is the number of halvings
 		// that bring the larger half-distance to 256 or less. A half-distance of 1000 gives 2
 		// steps, moving 1000 and then 500, before the final snap to the target.
-		int 长 = (cx - zoomX) >> 1, 宽 = (cy - zoomY) >> 1;
-		int 半 = 0;
-		int 横 = Math.max(Math.abs(长), Math.abs(宽));
-		while (横 > 256) {
-			横 >>= 1;
-			半++;
+		int stepX = (cx - zoomX) >> 1, stepY = (cy - zoomY) >> 1;
+		int steps = 0;
+		int distance = Math.max(Math.abs(stepX), Math.abs(stepY));
+		while (distance > 256) {
+			distance >>= 1;
+			steps++;
 		}
-		for (int 步数 = 0; 步数 < 半; 步数++) {
-			zoomX += 长;
-			zoomY += 宽;
-			if ((长 >> 1) != 0)
-				长 >>= 1;
-			if ((宽 >> 1) != 0)
-				宽 >>= 1;
+		for (int step = 0; step < steps; step++) {
+			zoomX += stepX;
+			zoomY += stepY;
+			if ((stepX >> 1) != 0)
+				stepX >>= 1;
+			if ((stepY >> 1) != 0)
+				stepY >>= 1;
 			centerView(zoomX, zoomY, false, true);
 			host.waitMillis(30);
 			host.flushScreen();
@@ -1538,10 +1529,9 @@ public class GameLevel {
 		}
 	}
 	
-	// shows a message box until a key is pressed or xSticks ticks pass
-	void showMessage(String message, int mapX, int mapY, int xSticks
+	// shows a message box until a key is pressed or maxTicks ticks pass
+	void showMessage(String message, int mapX, int mapY, int maxTicks
 			, boolean isCell) {
-		int word = 12;
 		MenuGameCanvas.playMusic(this, 5, 1, true);
 		if (isCell) {
 			// Map coordinates are converted with Actor.toTile and shifted by the scroll offset.
@@ -1552,7 +1542,7 @@ public class GameLevel {
 			boxY = mapY;
 		}
 		msgTimer = 0;
-		boxWidth = MenuGameCanvas.screenWidth - word;
+		boxWidth = MenuGameCanvas.screenWidth - 12;
 		// The box is at most 140 px wide and shrinks to the widest line plus 4.
 		if (boxWidth > 140) boxWidth = 140;
 		lines = host.wrapText(message, boxWidth - 4);
@@ -1574,13 +1564,13 @@ public class GameLevel {
 		host.flushScreen();
 		for (;;) {
 			if (host.pollKey() != 0) break;
-			if (xSticks > 0) {
-				xSticks--;
-				if (xSticks <= 0) break;
+			if (maxTicks > 0) {
+				maxTicks--;
+				if (maxTicks <= 0) break;
 			}
 			msgTimer++;
 			host.waitMillis(50);
-			redrawFlags = (byte)127;
+			redrawFlags = 127;
 			host.flushScreen();
 		}
 		lines = null;
