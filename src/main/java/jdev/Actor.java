@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** Game actor.
@@ -19,7 +20,7 @@ public class Actor
 	protected short margin;    // clearance above ground
 	protected short spread;
 	protected byte index;
-	protected boolean moved;
+	protected boolean onScreen;
 
 	protected GameLevel stage;
 	protected int frames[][];
@@ -146,7 +147,7 @@ void init( int x, int y, int action[][], int param, int delay, boolean preserve 
 		state[0] = state[2] = (byte)x;
 		state[1] = state[3] = (byte)y;
 		state[16] = 0;  // timer
-		moved = false;
+		onScreen = false;
 
 		stage.cellToScreen( state[2], state[3], coords, true );
 
@@ -241,12 +242,12 @@ boolean checkVisible( short[] clip )
 				  toTile( y )              > clip[1];
 	}
 
-	// The result is true only when visibility changes. moved keeps the last result, and paint and
+	// The result is true only when visibility changes. onScreen keeps the last result, and paint and
 	// several step branches check it before drawing or animating.
-	if( moved != visible )
+	if( onScreen != visible )
 	{
 		stage.redrawFlags |= 4;
-		moved = visible;
+		onScreen = visible;
 		return true;
 	}
 	return false;
@@ -280,7 +281,7 @@ void paintTile( Graphics g, short[] clip )
 
 void paintPopup( Graphics g, short[] clip )
 {
-	if( ! moved || frames == null || state[10] <= -1 ) return;
+	if( ! onScreen || frames == null || state[10] <= -1 ) return;
 
 	int x = toTile( coords[0] ) + stage.viewport[6];
 	int y = toTile( coords[1] ) + stage.viewport[7];
@@ -301,7 +302,7 @@ void paintPopup( Graphics g, short[] clip )
 
 void paint( Graphics g, short[] clip )
 {
-	if( ( ! moved ) || frames == null || state[10] <= -1 ) return;
+	if( ( ! onScreen ) || frames == null || state[10] <= -1 ) return;
 	if( isDodging() )
 	{
 		int k = stage.getCellField( state[0], state[1], 0 ) - 1;
@@ -338,20 +339,20 @@ void paint( Graphics g, short[] clip )
 
 	case 5:
 		if( coords[3] >= 9 ) break;
-		int line_y = toTile( coords[2] ) + stage.viewport[7];
+		int lineY = toTile( coords[2] ) + stage.viewport[7];
 		g.setColor( 0x63ff88 );
 		for( int i = -8; i <= 8; i += 4 )
-			g.drawLine( x + i, y, x + i, line_y );
+			g.drawLine( x + i, y, x + i, lineY );
 		break;
 
 	case 10:
 		if( coords[3] >= 18 ) break;
 		g.setColor( 0xffffff );
-		line_y = toTile( coords[2] ) + stage.viewport[7];
-		g.drawLine( x, y, x, line_y );
+		lineY = toTile( coords[2] ) + stage.viewport[7];
+		g.drawLine( x, y, x, lineY );
 		g.setColor( 0x54b9 );
-		g.drawLine( x - 1, y, x - 1, line_y );
-		g.drawLine( x + 1, y, x + 1, line_y );
+		g.drawLine( x - 1, y, x - 1, lineY );
+		g.drawLine( x + 1, y, x + 1, lineY );
 		break;
 	}
 
@@ -387,7 +388,7 @@ void save( DataOutputStream dos ) throws Exception
 
 // Movement
 
-private void turn( int direction, int vel )
+private void knockBack( int direction, int vel )
 {
 	// Half the hit becomes push speed. The hero sound plays only when that half exceeds 48, that
 	// is for hits of 98 or more.
@@ -408,7 +409,7 @@ private void turn( int direction, int vel )
 /** Applies a hit of the given strength.
   * @return 0 if not affected, 1 if pushed, 2 if damaged
 */
-int steer( int vel, Actor other )
+int takeHit( int vel, Actor other )
 {
 	if( kind < 5 && ! isWaiting() )
 	{
@@ -428,7 +429,7 @@ int steer( int vel, Actor other )
 		case 0:
 			if( dodging && vel <= 500 )
 			{
-				turn( direction, vel );
+				knockBack( direction, vel );
 				return 1;
 			}
 			break;
@@ -438,7 +439,7 @@ int steer( int vel, Actor other )
 			{
 				if( state[10] != 2 && state[10] != 5 )
 					setState( direction, 2 );
-				turn( direction, vel );
+				knockBack( direction, vel );
 				state[9] = (byte)( coords[3] > 0 ? 0 : 1 );
 			}
 			return 1;
@@ -492,7 +493,7 @@ protected int nextFrame()
 		return 1;
 	}
 
-	if( moved )
+	if( onScreen )
 		stage.redrawFlags |= 1;
 	state[5] = 0;
 
@@ -531,13 +532,13 @@ private void attackNearby()
 		{
 			Actor h = (Actor)v.elementAt( i );
 			if( kind == 13 )
-				h.steer( 50, this );
+				h.takeHit( 50, this );
 			else
 			{
 				int dx = toTile( Math.abs( h.coords[0] - coords[0] ) );
 				// Damage falls off with distance. With tileParams[6] at 24, it is 200 at distance
 				// 0 and 100 at 24 units.
-				h.steer( 100 * ( stage.tileParams[6] << 1 ) / ( dx + stage.tileParams[6] ), this );
+				h.takeHit( 100 * ( stage.tileParams[6] << 1 ) / ( dx + stage.tileParams[6] ), this );
 			}
 		}
 	}
@@ -547,20 +548,20 @@ private void attackNearby()
 
 /** Moves a carried actor along with this one */
 
-private void pushAway( Actor carried, int dx, int dy )
+private void carryAlong( Actor carried, int dx, int dy )
 {
 	carried.setPosition( carried.coords[0] + dx, carried.coords[1] + dy );
 
 	int cell = stage.getCellField( carried.state[0], carried.state[1], 0 );
 	if( cell > 0 && cell != 11 )
-		carried.steer( 1000, this );
+		carried.takeHit( 1000, this );
 	else if( carried.state[10] == 8 )
 	{
 		Vector v = stage.findActorsAt( carried, 0, 0 );
 		for( int i = 0; i < v.size(); i++ )
 			if( (Actor) v.elementAt( i ) != this )
 			{
-				carried.steer( 1000, this );
+				carried.takeHit( 1000, this );
 				return;
 			}
 	}
@@ -657,7 +658,7 @@ boolean step( int event )
 		break;
 
 	case 2:
-		if( ! moved ) break;
+		if( ! onScreen ) break;
 		if( state[10] == 2 )
 		{
 			if( state[4] < 24 ) state[4]++;
@@ -702,7 +703,7 @@ boolean step( int event )
 			{
 			case 2:
 			case 4:
-				tryChase();
+				tryFall();
 				break;
 			case 9:
 				if( nextFrame() == 4 )
@@ -783,7 +784,7 @@ boolean step( int event )
 						{
 							int y = hero.coords[1];
 							if( y > coords[1] - hero.margin && y < coords[2] + hero.margin )
-								hero.steer( 1000, this );
+								hero.takeHit( 1000, this );
 						}
 					}
 					else if( stage.cursor.isDodging() )
@@ -881,14 +882,14 @@ boolean step( int event )
 				// The hero rides along when its carrier is this actor; any other carried actor is
 				// moved separately below.
 				if( stage.cursor.state[12] == index )
-					pushAway( stage.cursor, dx, dy );
+					carryAlong( stage.cursor, dx, dy );
 				if( state[13] >= 0 )
 				{
 					Actor carried = stage.getActor( state[13] );
 					if( carried != stage.cursor )
-						pushAway( carried, dx, dy );
+						carryAlong( carried, dx, dy );
 				}
-				if( moved )
+				if( onScreen )
 					stage.redrawFlags |= 1;
 			}
 			break;
@@ -899,20 +900,20 @@ boolean step( int event )
 		switch( state[10] )
 		{
 		case 0:
-			if( nextFrame() != 0 && moved )
+			if( nextFrame() != 0 && onScreen )
 				stage.redrawFlags |= 1;
 			break;
 		case 1:
 			if( state[4] < 24 ) { state[4]++; }
 			else state[10] = -1;
-			if( moved )
+			if( onScreen )
 				stage.redrawFlags |= 1;
 			break;
 		}
 		break;
 
 	case 12:
-		if( ! moved ) break;
+		if( ! onScreen ) break;
 		switch( state[10] )
 		{
 		case 0:
@@ -1061,7 +1062,7 @@ private void updateDash()
 	{
 		coords[4] += 16;
 		int dp = moveBy( coords[3], coords[4], kind < 5 ? 100 : 0 );
-		if( moved )
+		if( onScreen )
 			stage.redrawFlags |= 1;
 		if( hasBit( dp, 1 ) ) // landed
 		{
@@ -1095,7 +1096,7 @@ private void updateDash()
 			coords[4] = coords[3] = 0;
 			linkTo( null );
 			MenuGameCanvas.playMusic( this, 4, 1, true );
-			if( moved )
+			if( onScreen )
 				stage.redrawFlags |= 1;
 		}
 	}
@@ -1161,13 +1162,13 @@ int moveBy( int dx, int dy, int force )
 		int cx = toTile( newx ) / stage.tileParams[6];
 		// This is the number of rows to scan: the move in whole units divided by the tile height,
 		// plus 2. With tile height 24 and dy 480 (30 units) it scans 1 + 2 = 3 rows.
-		int max_h = Math.abs( toTile( dy ) ) / stage.tileParams[8] + 2;
+		int maxRows = Math.abs( toTile( dy ) ) / stage.tileParams[8] + 2;
 		if( dy > 0 )
 		{
 			int dk = 0;
 			if( dodge && kind == 0 && coords[4] < 48 )
 				dk = coords[3];
-			int y = stage.pathCost( cx, state[1], newx, max_h, coords[1], dodge, dk );
+			int y = stage.pathCost( cx, state[1], newx, maxRows, coords[1], dodge, dk );
 
 			if( y < box[3] )
 			{
@@ -1179,7 +1180,7 @@ int moveBy( int dx, int dy, int force )
 		}
 		else
 		{
-			int y = stage.riseCost( cx, state[1], newx, max_h, coords[1], dodge );
+			int y = stage.riseCost( cx, state[1], newx, maxRows, coords[1], dodge );
 			if( y > box[1] )
 			{
 				newy = (short)( y - bounds[1] );
@@ -1195,11 +1196,11 @@ int moveBy( int dx, int dy, int force )
 		// corrected height; moving the horizontal pass first would probe the wrong row on diagonal
 		// moves.
 		int cy = toTile( newy ) / stage.tileParams[8];
-		int max_cw = 2 + Math.abs( toTile( dx ) ) / stage.tileParams[6];
+		int maxCols = 2 + Math.abs( toTile( dx ) ) / stage.tileParams[6];
 		if( dx > 0 )
 		{
 			int x = dodge ? stage.minVerticalCost( coords[0], state[0], newy - 96, newy + 96, dx, dodge )
-						  : stage.sideCost( state[0], cy, newy, max_cw, coords[0], dodge );
+						  : stage.sideCost( state[0], cy, newy, maxCols, coords[0], dodge );
 			if( x < box[2] )
 			{
 				newx = (short)( x - bounds[2] );
@@ -1209,7 +1210,7 @@ int moveBy( int dx, int dy, int force )
 		else
 		{
 			int x = dodge ? stage.maxDropCost( coords[0], state[0], newy - 96, newy + 96, -dx, dodge )
-						  : stage.fallCost( state[0], cy, newy, max_cw, coords[0], dodge );
+						  : stage.fallCost( state[0], cy, newy, maxCols, coords[0], dodge );
 			if( x > box[0] )
 			{
 				newx = (short)( x - bounds[0] );
@@ -1236,7 +1237,7 @@ int moveBy( int dx, int dy, int force )
 		{
 			if( state[10] == 0 && h.kind < 4 ) { continue; }
 			if( h.kind != 0 ) { continue; }
-			h.steer( force, this );
+			h.takeHit( force, this );
 			// A projectile stops at the first hero it strikes and returns before setPosition, so
 			// it does not move on this tick.
 			return 1;
@@ -1252,7 +1253,7 @@ int moveBy( int dx, int dy, int force )
 				if( dx != 0 && force > 0 )
 				{
 					if( newx != coords[0] || newy != coords[1] )
-						h.steer( force, this );
+						h.takeHit( force, this );
 				}
 				
 				if( ! h.isWaiting() && dy0 < margin )
@@ -1268,7 +1269,7 @@ int moveBy( int dx, int dy, int force )
 				if( dx != 0 && force > 0 )
 				{
 					if( newx != coords[0] || newy != coords[1] )
-						h.steer( force, this );
+						h.takeHit( force, this );
 				}
 				
 				if( ! h.isWaiting() && dy0 < margin )
@@ -1283,7 +1284,7 @@ int moveBy( int dx, int dy, int force )
 			if( dy != 0 && force > 0 )
 			{
 				if( newx != coords[0] || newy != coords[1] )
-					h.steer( force, this );
+					h.takeHit( force, this );
 			}		
 		
 			if( ! h.isWaiting() )
@@ -1309,7 +1310,7 @@ int moveBy( int dx, int dy, int force )
 			if( force > 0 )
 			{
 				if( newx != coords[0] || newy != coords[1] )
-					h.steer( force, this );
+					h.takeHit( force, this );
 			}
 			if( ! h.isWaiting() )
 			{
@@ -1488,7 +1489,7 @@ private int scanSide( int dir, int p[], int y0, int y1 )
 	return y1 + 1;
 }
 
-private boolean tryTurnAround()
+private boolean tryHang()
 {
 	// A ledge is caught only below the top row and while falling slower than 20 units (320).
 	if( state[1] <= 0 || coords[4] >= 20 << 4 )
@@ -1521,7 +1522,7 @@ private boolean tryTurnAround()
 /** Starts falling when there is no ground under the actor.
   * @return true if falling
  */
-private boolean tryChase()
+private boolean tryFall()
 {
 	if( groundY() - margin - coords[1] > 0 )
 	{
@@ -1554,7 +1555,7 @@ boolean act( int code )
 	{
 	case 0:
 		if( coords[2] > 0 ) coords[2]--;
-		if( tryChase() ) break;
+		if( tryFall() ) break;
 
 		if( stage.getCellField( state[0], state[1], 0 ) == 11 )
 		{
@@ -1573,7 +1574,7 @@ boolean act( int code )
 		break;
 
 	case 1:
-		if( tryChase() ) break;
+		if( tryFall() ) break;
 
 		delta = nextFrame();
 
@@ -1652,11 +1653,11 @@ boolean act( int code )
 			setState( state[9], 17 );
 		else
 		{
-			int f2 = 0;
+			int force = 0;
 			if( coords[4] > 0 && coords[3] == 0 )
-				f2 = 100; // drop down
+				force = 100; // drop down
 
-			int dp = moveBy( coords[3], coords[4], f2 );
+			int dp = moveBy( coords[3], coords[4], force );
 
 			coords[4] += 16;
 			stage.redrawFlags |= 1;
@@ -1684,7 +1685,7 @@ boolean act( int code )
 					}
 				} 
 
-				if( coords[4] < 0 || ! tryTurnAround() )
+				if( coords[4] < 0 || ! tryHang() )
 				{
 					if( hasBit( dp, 0 ) || hasBit( dp, 2 ) )
 						coords[3] = 0;
@@ -1985,7 +1986,7 @@ private int groundY()
 	return stage.pathCost( state[0], state[1], x, 2, coords[1], dodge, 0 );
 }
 
-private boolean matchesTarget( int source )
+private boolean toggleIfTarget( int source )
 {                                               
 	byte n = state[8];
 	if( n != source ) return false;
@@ -1994,9 +1995,7 @@ private boolean matchesTarget( int source )
 	// it stops.
 	if( state[10] != 1 )
 	{
-		int delta = 0;
-		if( delta >= 0 )
-			state[4] = (byte)delta;
+		state[4] = 0;
 		setState( 0, 1 ); // start rotation
 		state[6] = 12;
 	}
@@ -2019,7 +2018,7 @@ private boolean tryTrigger( Actor h )
 		for( int i = 0; i < stage.actors.size(); i++ )
 		{
 			Actor target = (Actor)stage.actors.elementAt( i );
-			if( target.matchesTarget( packed ) )
+			if( target.toggleIfTarget( packed ) )
 			{
 				h.state[11] = target.index;
 				h.setState( h.state[9], 18 );
@@ -2080,9 +2079,9 @@ void handleEvent( int code, int phase )
 	case 1:
 		switch( code )
 		{
-		case -6:
-		case -5:
-		case 51:
+		case MenuGameCanvas.keySoftLeft:
+		case MenuGameCanvas.keyFire:
+		case Canvas.KEY_NUM3:
 			if( stage.prepareMove( state[9] == 0 ? coords[0] + bounds[2] - 32 :
 									  coords[0] + bounds[0] + 32,
 								coords[1], state[9], false ) )
@@ -2102,7 +2101,7 @@ void handleEvent( int code, int phase )
 			}
 			return;
 		
-		case -2:
+		case MenuGameCanvas.keyDown:
 			if( scanSide( 1 - state[9], null, 0, 2 ) > 2 )
 			{
 				short[] cc = stage.cellToScreen( state[0], state[1], null, true );
@@ -2123,9 +2122,9 @@ void handleEvent( int code, int phase )
 			stage.host.resetInput();
 			break;
 			
-		case -1:
+		case MenuGameCanvas.keyUp:
 			MenuGameCanvas.playMusic( this, 3, 1, true );
-			create_jump( this.coords[2] > 0 ? stride * DIRECTIONS[state[9]] : 0 ); // launch a jump
+			startJump( this.coords[2] > 0 ? stride * DIRECTIONS[state[9]] : 0 ); // launch a jump
 			this.coords[2] = 0;
 			return;
 		}
@@ -2141,11 +2140,11 @@ void handleEvent( int code, int phase )
 	case 7:
 		switch( code )
 		{
-		case -4:
+		case MenuGameCanvas.keyRight:
 			if( state[9] != 0 )
 				setState( 0, 7 );
 			return;
-		case -3:
+		case MenuGameCanvas.keyLeft:
 			if( state[9] != 1 )
 				setState( 1, 7 );
 			return;
@@ -2156,12 +2155,12 @@ void handleEvent( int code, int phase )
 	case 8:
 		switch( code )
 		{
-		case -2:
+		case MenuGameCanvas.keyDown:
 			setState( state[9], 7 );
 			state[4] = 1;
 			this.coords[4] = this.coords[3] = 0;
 			break;
-		case -1:
+		case MenuGameCanvas.keyUp:
 			setPosition( this.coords[0] + DIRECTIONS[state[9]] * 384, this.coords[1] - 384 );
 			setState( state[9], 9 );
 			break;
@@ -2174,7 +2173,7 @@ void handleEvent( int code, int phase )
 			int k = stage.getCellField( state[0], state[1], 0 ) - 1;
 			if( k >= 11 && k <= 20 )
 				return;
-			if( code == -1 )
+			if( code == MenuGameCanvas.keyUp )
 			{
 				int y = groundY() - bounds[3];
 				if( y <= this.coords[1] )
@@ -2199,9 +2198,9 @@ void handleEvent( int code, int phase )
 
 	switch( code )
 	{
-	case -4: force = 0; break;
-	case -3: force = 1; break;
-	case -2:
+	case MenuGameCanvas.keyRight: force = 0; break;
+	case MenuGameCanvas.keyLeft: force = 1; break;
+	case MenuGameCanvas.keyDown:
 		switch( state[10] )
 		{
 		case 11:
@@ -2213,9 +2212,9 @@ void handleEvent( int code, int phase )
 			break;
 		}
 		break;
-	case -1:
+	case MenuGameCanvas.keyUp:
 		if( state[10] != 2 ) break;
-		create_jump( state[10] == 2 ? DIRECTIONS[state[9]] * stride : 0 );
+		startJump( state[10] == 2 ? DIRECTIONS[state[9]] * stride : 0 );
 		break;
 	}
 	
@@ -2259,11 +2258,11 @@ void handleEvent( int code, int phase )
 	}
 }
 
-private void create_jump( int dx )
+private void startJump( int dx )
 {
 	stage.host.resetInput();
 
-	if( tryTurnAround() )
+	if( tryHang() )
 		state[4] = 2;
 	else
 	{
@@ -2303,8 +2302,8 @@ private int checkBlock( Actor other, boolean matchFrom )
 
 	// Top connection
 		
-	if( x > coords[0] + bounds[0] - ( matchFrom ? other.bounds[2] : (short)0 ) &&
-	    x < coords[0] + bounds[2] - ( matchFrom ? other.bounds[0] : (short)0 )
+	if( x > coords[0] + bounds[0] - ( matchFrom ? other.bounds[2] : 0 ) &&
+	    x < coords[0] + bounds[2] - ( matchFrom ? other.bounds[0] : 0 )
 	)
 	{
 		if( kind == 6 && other.kind == 0 && state[10] == 0 )
@@ -2343,7 +2342,7 @@ private void updatePhysics()
 	int ratio = ( coords[4] != 0 ? Math.abs( coords[3] * 10 / coords[4] ) : 100 );
 	if( ( state[16] & 255 ) > 0 )
 	{
-		handleEvent( -1, 0 );
+		handleEvent( MenuGameCanvas.keyUp, 0 );
 	}
 	
 	if( state[10] != 14 ) return;
@@ -2423,7 +2422,7 @@ private void updatePhysics()
 			default:
 				if( kind != 0 )
 				{
-					steer( 100, this );
+					takeHit( 100, this );
 				}
 				else
 				{
@@ -2455,7 +2454,7 @@ private void updatePhysics()
 		default:
 			if( kind != 0 )
 			{
-				steer( 100, this );
+				takeHit( 100, this );
 			}
 			else
 				coords[4] = 0;
@@ -2467,7 +2466,7 @@ private void updatePhysics()
 	{
 		Actor b = stage.getActor( dp >> 24 & 0xff );
 
-		switch( b.steer( Math.abs( coords[3] ), this ) )  
+		switch( b.takeHit( Math.abs( coords[3] ), this ) )  
 		{
 		case 0:
 			coords[3] = (short) -coords[3];
@@ -2484,14 +2483,14 @@ private void updatePhysics()
 			break;
 		}
 
-		if( kind != 0 ) steer( 100, this );
+		if( kind != 0 ) takeHit( 100, this );
 	}
 
 	if( ( ( dp & 0x20 ) != 0 || ( dp & 0x80 ) != 0 ) && k < 0 ) // vertical strike against an actor
 	{
 		Actor b = stage.getActor( dp >> 16 & 0xff );
 
-		switch( b.steer( Math.abs( coords[4] ), this ) )
+		switch( b.takeHit( Math.abs( coords[4] ), this ) )
 		{
 		case 0:
 			coords[4] = (short) -coords[4];
@@ -2507,7 +2506,7 @@ private void updatePhysics()
 			break;
 		}
 
-		if( kind != 0 ) steer( 100, this );
+		if( kind != 0 ) takeHit( 100, this );
 	}
 
 	int friction = groundY() - bounds[2] - coords[1];

@@ -141,7 +141,7 @@ public class GameLevel {
 			, host.durations[ti], 0, reuse);
 			// A reloaded cursor keeps the state read from the save.
 			if (!reuse) cursor.setState(state, 0);
-			cursor.moved = true;
+			cursor.onScreen = true;
 		}
 		if (!reuse) actors.removeAllElements();
 		// Scene 1 makes the next update show the level banner.
@@ -1424,7 +1424,7 @@ public class GameLevel {
     		return false;
     	pointer.setPosition(cellX, cellY);
 		pointer.state[4] = 1;
-    	pointer.moved = true;
+    	pointer.onScreen = true;
     	pointer.coords[4] = pointer.coords[3] = 0;
     	pointer.setState(0, 5);
     	boolean success = pointer.moveBy(Actor.DIRECTIONS[dir]
@@ -1447,7 +1447,7 @@ public class GameLevel {
     	effect.init(0, 0, host.sequences[ti], host.durations[ti]
         , 0, false);
     	effect.setPosition(x0, y0);
-		effect.moved = false;
+		effect.onScreen = false;
     	effect.setState(type, type);
 		effect.coords[3] = (short) delta;
 		effect.coords[4] = (short) ttl;
