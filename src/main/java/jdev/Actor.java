@@ -595,10 +595,10 @@ boolean step( int event )
 				coords[3] += 16;
 				break;
 			}
-			if( stage.cursor.state[10] == 17 ) break; // Do not chase a dead hero
+			if( stage.hero.state[10] == 17 ) break; // Do not chase a dead hero
 
-			int dx = stage.cursor.coords[0] - coords[0];
-			int dy = stage.cursor.coords[1] - coords[1];
+			int dx = stage.hero.coords[0] - coords[0];
+			int dy = stage.hero.coords[1] - coords[1];
 			if( Math.abs( dx ) < 108 * 16 && Math.abs( dy ) < 60  * 16 )
 			{
 				int d = dx > 0 ? 0 : 1;
@@ -608,8 +608,8 @@ boolean step( int event )
 					switch( stride )
 					{
 						case 0:
-							if( stage.cursor.state[10] == 2  )
-								dx += stage.cursor.stride * DIRECTIONS[stage.cursor.state[9]] * 10;
+							if( stage.hero.state[10] == 2  )
+								dx += stage.hero.stride * DIRECTIONS[stage.hero.state[9]] * 10;
 							// The throw speed grows with the square root of twice the distance,
 							// plus a random offset. A distance of 1600 gives isqrt( 3200 ) = 56
 							// before the offset. Speeds above 192 skip the throw and speeds below
@@ -667,10 +667,10 @@ boolean step( int event )
 		}
 		nextFrame();
 
-		if( stage.cursor.state[10] != 17 )
+		if( stage.hero.state[10] != 17 )
 		{
-			int dx = stage.cursor.coords[0] - coords[0];
-			int dy = stage.cursor.coords[1] - coords[1];
+			int dx = stage.hero.coords[0] - coords[0];
+			int dy = stage.hero.coords[1] - coords[1];
 
 			int d = dx > 0 ? 0 : 1;
 			if( d != state[9] && stage.randomInt( 20 ) == 1 )
@@ -778,7 +778,7 @@ boolean step( int event )
 				{
 					if( kind == 10 )
 					{
-						Actor hero = stage.cursor;
+						Actor hero = stage.hero;
 						int dx = coords[0] - hero.coords[0];
 						if( dx < hero.bounds[2] && dx > hero.bounds[0] )
 						{
@@ -787,16 +787,16 @@ boolean step( int event )
 								hero.takeHit( 1000, this );
 						}
 					}
-					else if( stage.cursor.isDodging() )
+					else if( stage.hero.isDodging() )
 					{
-						int dx = stage.cursor.coords[0] - coords[0];
-						int y = stage.cursor.coords[1];
-						if( dx > bounds[0] - stage.cursor.bounds[2] && dx < bounds[2] - stage.cursor.bounds[0] )
+						int dx = stage.hero.coords[0] - coords[0];
+						int y = stage.hero.coords[1];
+						if( dx > bounds[0] - stage.hero.bounds[2] && dx < bounds[2] - stage.hero.bounds[0] )
 							switch( kind )
 							{
 							case 5:
 								if( y > coords[1] && y < coords[2] )
-									stage.cursor.coords[4] -= 32; // throw him
+									stage.hero.coords[4] -= 32; // throw him
 								break;
 							}
 					}
@@ -881,12 +881,12 @@ boolean step( int event )
 				setPosition( x, y );
 				// The hero rides along when its carrier is this actor; any other carried actor is
 				// moved separately below.
-				if( stage.cursor.state[12] == index )
-					carryAlong( stage.cursor, dx, dy );
+				if( stage.hero.state[12] == index )
+					carryAlong( stage.hero, dx, dy );
 				if( state[13] >= 0 )
 				{
 					Actor carried = stage.getActor( state[13] );
-					if( carried != stage.cursor )
+					if( carried != stage.hero )
 						carryAlong( carried, dx, dy );
 				}
 				if( onScreen )
@@ -1009,12 +1009,12 @@ boolean step( int event )
 					state[10] = -1;
 				stage.redrawFlags |= 1;
 
-				int dx = stage.cursor.coords[0] - x;
-				int dy = stage.cursor.coords[1] - y;
+				int dx = stage.hero.coords[0] - x;
+				int dy = stage.hero.coords[1] - y;
 				// 36864 is 192 squared, a reach of 12 units in 1/16 units.
-				if( dx * dx + dy * dy < 36864 && ! stage.cursor.isOnHazard() )
+				if( dx * dx + dy * dy < 36864 && ! stage.hero.isOnHazard() )
 				{
-					stage.cursor.state[16] = -96;
+					stage.hero.state[16] = -96;
 					MenuGameCanvas.playMusic( this, 4, 1, true );
 					setState( 0, 5 );
 					break;
@@ -1637,7 +1637,7 @@ boolean act( int code )
 	case 6:
 		if( nextFrame() == 3 )
 		{
-			stage.prepareMove( state[9] == 0 ? coords[0] + bounds[2] - 32 :
+			stage.placeBomb( state[9] == 0 ? coords[0] + bounds[2] - 32 :
 									  coords[0] + bounds[0] + 32, coords[1], state[9], true );
 
 			setState( state[9], 0 );
@@ -2082,7 +2082,7 @@ void handleEvent( int code, int phase )
 		case MenuGameCanvas.keySoftLeft:
 		case MenuGameCanvas.keyFire:
 		case Canvas.KEY_NUM3:
-			if( stage.prepareMove( state[9] == 0 ? coords[0] + bounds[2] - 32 :
+			if( stage.placeBomb( state[9] == 0 ? coords[0] + bounds[2] - 32 :
 									  coords[0] + bounds[0] + 32,
 								coords[1], state[9], false ) )
 			{

@@ -38,8 +38,8 @@ public class GameLevel {
 	private boolean idle = true;
 	private boolean checked = false;
 	
-	protected Actor cursor;
-	protected Actor pointer;
+	protected Actor hero;
+	protected Actor bomb;
 	protected Vector actors;
 	protected Vector neighbors;
 	protected Vector effects;
@@ -73,13 +73,13 @@ public class GameLevel {
         actors = new Vector();
         neighbors = new Vector();
         effects = new Vector();
-        cursor = new Actor(this, (byte)127);
-        pointer = new Actor(this, (byte)126);
+        hero = new Actor(this, (byte)127);
+        bomb = new Actor(this, (byte)126);
         rng.setSeed(System.currentTimeMillis());
 	}
 	
 	/**
-	 * Ids 126 and 127 are reserved for the pointer and the cursor; negative or unused ids return
+	 * Ids 126 and 127 are reserved for the bomb and the hero; negative or unused ids return
 	 * null.
 	 */
 	Actor getActor(int id) {
@@ -87,10 +87,10 @@ public class GameLevel {
 		if (id < 0) return ret;
 		switch (id) {
 		case 126:
-			ret = pointer;
+			ret = bomb;
 			break;
 		case 127:
-			ret = cursor;
+			ret = hero;
 			break;
 		default:
 			if (id >= actors.size()) break;
@@ -111,13 +111,13 @@ public class GameLevel {
 			int ti = tileRefs[1][gi];
 			switch ((host.durations[ti] >> 4) & 63) {
 			case 9:
-				pointer.init(0, 0, host.sequences[ti], host.durations[ti]
+				bomb.init(0, 0, host.sequences[ti], host.durations[ti]
 				, 0, reuse);
 				break;
-			// The index of this tile is kept in pointer.coords[2]; spawnEffect builds every new
+			// The index of this tile is kept in bomb.coords[2]; spawnEffect builds every new
 			// effect from it.
 			case 13:
-				pointer.coords[2] = (short)ti;
+				bomb.coords[2] = (short)ti;
 				for (int ei = 0; ei < effects.size(); ++ei) {
 					Actor ai = (Actor)effects.elementAt(ei);
 					ai.init(0, 0, host.sequences[ti], host.durations[ti]
@@ -137,11 +137,11 @@ public class GameLevel {
 			    ypos = (packedLinks[0][0] >> 8) & 255;
 			    state = packedLinks[0][0] & 255;
 			}
-			cursor.init(xpos, ypos, host.sequences[ti]
+			hero.init(xpos, ypos, host.sequences[ti]
 			, host.durations[ti], 0, reuse);
-			// A reloaded cursor keeps the state read from the save.
-			if (!reuse) cursor.setState(state, 0);
-			cursor.onScreen = true;
+			// A reloaded hero keeps the state read from the save.
+			if (!reuse) hero.setState(state, 0);
+			hero.onScreen = true;
 		}
 		if (!reuse) actors.removeAllElements();
 		// Scene 1 makes the next update show the level banner.
@@ -209,8 +209,8 @@ public class GameLevel {
             }
             y_ += 64;
         }
-        if (cursor.isDodging())
-            cursor.paint(g, clipBounds);
+        if (hero.isDodging())
+            hero.paint(g, clipBounds);
         for (int i = 0; i < actors.size(); ++i) {
             Actor actor = (Actor) actors.elementAt(i);
             if (actor.isDodging())
@@ -345,10 +345,10 @@ public class GameLevel {
     }
 
 	private void dispatchEvent(int keyCode) {
-		// A cursor or actor step that returns true ends dispatch for this key, so later actors and
-		// all effects do not move this tick. The pointer's result is ignored.
-		if (cursor.step(keyCode)) return;
-		pointer.step(keyCode);
+		// A hero or actor step that returns true ends dispatch for this key, so later actors and
+		// all effects do not move this tick. The bomb's result is ignored.
+		if (hero.step(keyCode)) return;
+		bomb.step(keyCode);
         for (int i = 0; i < actors.size(); ++i) {
             Actor actor = (Actor) actors.elementAt(i);
             if (actor.step(keyCode)) return;
@@ -405,9 +405,9 @@ public class GameLevel {
 			// other than the four directions arrives.
 			if (keyCode == Canvas.KEY_NUM1) {
 				accessStat(0, 5, true);
-				// save cursor pos for re-locate
-				viewport[12] = cursor.state[0];
-				viewport[13] = cursor.state[1];
+				// save hero pos for re-locate
+				viewport[12] = hero.state[0];
+				viewport[13] = hero.state[1];
 				
 				host.resetInput();
 				msgTimer = 0;
@@ -450,9 +450,9 @@ public class GameLevel {
 					host.flushScreen();
 					host.waitMillis(100);
 				}
-				// Back in play, the view re-centres on the cell saved from cursor.state.
+				// Back in play, the view re-centres on the cell saved from hero.state.
 				accessStat(0, 4, true);
-				centerView(cursor.state[0], cursor.state[1]
+				centerView(hero.state[0], hero.state[1]
 				, true, false);
 			}
 			dispatchEvent(keyCode);
@@ -495,7 +495,7 @@ public class GameLevel {
         accessStat(3, 0, true);
         reloading = true;
         loadLevel(accessStat(2, 0, false), false);
-        centerView(cursor.coords[0], cursor.coords[1], false, true);
+        centerView(hero.coords[0], hero.coords[1], false, true);
         for (int i = 0; i < actors.size(); ++i) {
             Actor actor = (Actor) actors.elementAt(i);
             actor.markDirty();
@@ -526,13 +526,13 @@ public class GameLevel {
 		output = new DataOutputStream(bas);
 		try {
 		    try {
-                // Write order is stats[1..], cursor, pointer, effect count and effects, actor
+                // Write order is stats[1..], hero, bomb, effect count and effects, actor
                 // count and actors; loadGame reads in the same order. Deleting the store first
                 // keeps a single record. When no store exists yet, the delete throws inside the
                 // inner try, which is ignored, so the first save still goes through.
                 host.writeArray(output, stats, 1);
-                cursor.save(output);
-                pointer.save(output);
+                hero.save(output);
+                bomb.save(output);
                 output.writeInt(effects.size());
                 for (int i = 0; i < effects.size(); ++i) {
                     Actor effect = (Actor) effects.elementAt(i);
@@ -595,7 +595,7 @@ public class GameLevel {
 		String def = host.getTextLine(6, -1);
 		showMessage(host.formatText(def, words), MenuGameCanvas.screenWidth / 2
 		, host.lineHeight + 12, 100, false);
-		cursor.state[10] = 0;
+		hero.state[10] = 0;
 		// levelCount is 2, set in the constructor, so this branch runs after the second level.
 		if ((level + 1) >= levelCount) {
 			// scrolling end text
@@ -657,8 +657,8 @@ public class GameLevel {
                         // Reading the level id from the loaded stats must come before loadLevel,
                         // which uses it.
                         stats = (int[]) host.readArray(input, 0, 1);
-                        cursor.load(input);
-                        pointer.load(input);
+                        hero.load(input);
+                        bomb.load(input);
                         int size = input.readInt();
                         for (int li = 0; li < size; ++li) {
                             Actor actor = new Actor(this, (byte) li);
@@ -676,7 +676,7 @@ public class GameLevel {
                         // reuse = true keeps the loaded actors and their states and only rebinds
                         // sprites from the grid.
                         if (loadLevel(accessStat(2, 0, false), true)) {
-                            centerView(cursor.coords[0], cursor.coords[1]
+                            centerView(hero.coords[0], hero.coords[1]
                             , false, true);
                             // Scene 3 shows the banner without the forced repaint of scene 1.
                             accessStat(0, 3, true);
@@ -748,7 +748,7 @@ public class GameLevel {
 			return;
     	}
         // The full scene is repainted only when bit 0 or 1 is set. Dodging actors and the dodging
-        // cursor's body are drawn inside drawMap, under the tiles. The rest follow in this order,
+        // hero's body are drawn inside drawMap, under the tiles. The rest follow in this order,
         // with the message box last.
         if ((redrawFlags & 3) != 0) {
             drawMap(g);
@@ -757,10 +757,10 @@ public class GameLevel {
                 if (!obj.isDodging())
                     obj.paint(g, clipBounds);
             }
-            if (!cursor.isDodging())
-            	cursor.paint(g, clipBounds);
-           	else cursor.paintTile(g, clipBounds);
-            pointer.paint(g, clipBounds);
+            if (!hero.isDodging())
+            	hero.paint(g, clipBounds);
+           	else hero.paintTile(g, clipBounds);
+            bomb.paint(g, clipBounds);
             for (int i = 0; i < effects.size(); ++i) {
                 Actor obj = (Actor) effects.elementAt(i);
                 obj.paint(g, clipBounds);
@@ -1399,13 +1399,13 @@ public class GameLevel {
 
     /**
      * The returned vector is shared and refilled on every call, so callers must not keep it. The
-     * pointer and effects are never included.
+     * bomb and effects are never included.
      */
     Vector findActorsAt(Actor except, int x, int y) {
     	neighbors.removeAllElements();
-        if (except != cursor)
-        	if (cursor.collideWith(except, x, y))
-            	neighbors.addElement(cursor);
+        if (except != hero)
+        	if (hero.collideWith(except, x, y))
+            	neighbors.addElement(hero);
         for (int i = 0; i < actors.size(); ++i) {
             Actor b = (Actor) actors.elementAt(i);
             if (except != b && b.collideWith(except, x, y)) {
@@ -1416,21 +1416,21 @@ public class GameLevel {
     }
 
     /**
-     * This does nothing unless the pointer is waiting. Success means moveBy returned 0.
+     * This does nothing unless the bomb is waiting. Success means moveBy returned 0.
      */
-    boolean prepareMove(int cellX, int cellY, int dir
-    		, boolean dodgeObject) {
-    	if (!pointer.isWaiting())
+    boolean placeBomb(int x, int y, int dir
+    		, boolean drop) {
+    	if (!bomb.isWaiting())
     		return false;
-    	pointer.setPosition(cellX, cellY);
-		pointer.state[4] = 1;
-    	pointer.onScreen = true;
-    	pointer.coords[4] = pointer.coords[3] = 0;
-    	pointer.setState(0, 5);
-    	boolean success = pointer.moveBy(Actor.DIRECTIONS[dir]
+    	bomb.setPosition(x, y);
+		bomb.state[4] = 1;
+    	bomb.onScreen = true;
+    	bomb.coords[4] = bomb.coords[3] = 0;
+    	bomb.setState(0, 5);
+    	boolean success = bomb.moveBy(Actor.DIRECTIONS[dir]
     		* 64, 0, 0) == 0;
-		if (!dodgeObject) {
-		    pointer.state[10] = -1;
+		if (!drop) {
+		    bomb.state[10] = -1;
 		} else {
 			MenuGameCanvas.playMusic(this, 6, 2, true);
 		}
@@ -1438,12 +1438,12 @@ public class GameLevel {
     }
     
     /**
-     * The effect sprite comes from the tile index that loadLevel stored in pointer.coords[2].
+     * The effect sprite comes from the tile index that loadLevel stored in bomb.coords[2].
      * Types other than 0-2 play no sound.
      */
     void spawnEffect(int x0, int y0, int type, int delta, int ttl) {
     	Actor effect = new Actor(this, (byte) effects.size());
-    	short ti = pointer.coords[2];
+    	short ti = bomb.coords[2];
     	effect.init(0, 0, host.sequences[ti], host.durations[ti]
         , 0, false);
     	effect.setPosition(x0, y0);
@@ -1471,7 +1471,7 @@ public class GameLevel {
             Actor actor = (Actor) actors.elementAt(i);
             actor.checkVisible(clipBounds);
         }
-        pointer.checkVisible(clipBounds);
+        bomb.checkVisible(clipBounds);
         
         for (int i = 0; i < effects.size(); ++i) {
             Actor effect = (Actor) effects.elementAt(i);

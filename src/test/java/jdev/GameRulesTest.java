@@ -81,7 +81,7 @@ public class GameRulesTest {
         place(14, 7);                                  // the walker, seen, comes
         assertTrue(waitFor(() -> walker.coords[0] - hero().coords[0] < 40 << 4, 8000));
         press(FIRE);
-        assertTrue(waitFor(() -> hero().state[10] == 6 || game().pointer.state[10] >= 0, 1000));
+        assertTrue(waitFor(() -> hero().state[10] == 6 || game().bomb.state[10] >= 0, 1000));
         runTo(12, 2000);
         assertTrue(waitFor(() -> walker.state[10] == 2 && game().stats[4] == bonus + 5, 3000));   // beaten: flies up
         int ticks = game().stats[0];                  // its puff does not stop the game

@@ -185,7 +185,7 @@ final class Phone {
     }
 
     static Actor hero() {
-        return game().cursor;
+        return game().hero;
     }
 
     static Actor actor(int index) {
