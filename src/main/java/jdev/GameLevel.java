@@ -903,17 +903,17 @@ public class GameLevel {
     }
 
     // from up to down, first obstacle
-    int pathCost(int x_, int y_, int orbit, int infect
+    int pathCost(int x_, int y_, int pos, int limit
     		, int speed, boolean jump, int frame) {
-        // Costs are in 1/16 pixels. Scanning goes down from y_ for infect rows, or to the map
-        // bottom when infect is 0 or less. A surface at or above speed does not count, and map
+        // Costs are in 1/16 pixels. Scanning goes down from y_ for limit rows, or to the map
+        // bottom when limit is 0 or less. A surface at or above speed does not count, and map
         // height << 4 means no floor.
-        if (infect <= 0) infect = grid.length - y_;
+        if (limit <= 0) limit = grid.length - y_;
         int res = viewport[9] << 4;
-        int cost = cellCost(x_, y_, orbit, jump, frame);
+        int cost = cellCost(x_, y_, pos, jump, frame);
         if (cost >= res || cost < speed) {
-            for (int y = 1; y < infect; ++y) {
-                cost =  cellCost(x_, (y_+y), orbit, jump, frame);
+            for (int y = 1; y < limit; ++y) {
+                cost =  cellCost(x_, (y_+y), pos, jump, frame);
                 if (cost < res && cost > speed) break;
             }
         }
@@ -1017,15 +1017,15 @@ public class GameLevel {
     }
 
     // from left to right, first obstacle
-    int sideCost(int x_, int y_, int orbit, int infect
+    int sideCost(int x_, int y_, int pos, int limit
     		, int speed, boolean jump) {
         // This mirrors pathCost going right: map width << 4 means nothing found.
         int res = viewport[8] << 4;
-        if (infect <= 0) infect = grid[0].length - x_;
-        int delta = sideCellCost(x_, y_, orbit, jump);
+        if (limit <= 0) limit = grid[0].length - x_;
+        int delta = sideCellCost(x_, y_, pos, jump);
         if (delta >= res || delta < speed) {
-            for (int x = 1; x < infect; ++x) {
-                delta = sideCellCost(x_ + x, y_, orbit, jump);
+            for (int x = 1; x < limit; ++x) {
+                delta = sideCellCost(x_ + x, y_, pos, jump);
                 if ((delta < res) && (delta > speed)) break;
             }
         }
@@ -1034,15 +1034,15 @@ public class GameLevel {
     }
 
     // left edge of the tile in a cell at the given y, in fixed point
-    int sideCellCost(int x_, int y_, int orbit, boolean jump) {
+    int sideCellCost(int x_, int y_, int pos, boolean jump) {
         int delta = 0;
-        if ((x_ >= grid[0].length) || (orbit < 0)) {
+        if ((x_ >= grid[0].length) || (pos < 0)) {
             delta = viewport[8];
         } else {
             int k = (grid[y_][x_] >> tileParams[1]) & bitMasks[0];
             --k;
             int lo = 0;
-            int sg = Actor.toTile(orbit);
+            int sg = Actor.toTile(pos);
             delta = (short) (x_ * tileParams[6]);
             switch (k) {
             case -1:
@@ -1282,16 +1282,16 @@ public class GameLevel {
     }
 
     // from down to up, first obstacle
-    int riseCost(int x_, int y_, int orbit, int infect
+    int riseCost(int x_, int y_, int pos, int limit
     		, int speed, boolean jump) {
-        // This scans upward for infect rows, or up to row 0 when infect is 0 or less. A bottom
+        // This scans upward for limit rows, or up to row 0 when limit is 0 or less. A bottom
         // edge at or below speed does not count.
-        if (infect <= 0) infect = y_;
+        if (limit <= 0) limit = y_;
         int res = -768;
-        int cost =  riseCellCost(x_, y_, orbit, jump);
+        int cost =  riseCellCost(x_, y_, pos, jump);
         if (cost <= res || cost > speed) {
-            for (int y = 1; y < infect; ++y) {
-                cost =  riseCellCost(x_, (y_ - y), orbit, jump);
+            for (int y = 1; y < limit; ++y) {
+                cost =  riseCellCost(x_, (y_ - y), pos, jump);
                 if ((cost >= res) && (cost < speed)) break;
             }
         }
@@ -1301,11 +1301,11 @@ public class GameLevel {
     }
     
     // bottom edge of the tile in a cell at the given x, in fixed point
-    int riseCellCost(int x_, int y_, int orbit, boolean jump) {
+    int riseCellCost(int x_, int y_, int pos, boolean jump) {
         int cost = 0;
         if ((y_ >= grid.length) || (y_< 0)) {
             cost = -(tileParams[8] << 1);
-        } else if (orbit < 0 || orbit >= (viewport[8] << 4)) {
+        } else if (pos < 0 || pos >= (viewport[8] << 4)) {
             cost = 0;
         } else {
             int k = (grid[y_][x_] >> tileParams[1]) & bitMasks[0];
@@ -1314,7 +1314,7 @@ public class GameLevel {
             	cost = -(tileParams[8] << 1);
             else {
                 int lo = 0;
-                orbit = Actor.toTile(orbit);
+                pos = Actor.toTile(pos);
                 cost = (short) ((y_ + 1) * tileParams[8]);
                 switch (k) {
                 case 10:
@@ -1342,21 +1342,21 @@ public class GameLevel {
 				case 20:
 					break;
                 case 23:
-                    lo = orbit - x_ * tileParams[6];
+                    lo = pos - x_ * tileParams[6];
                     cost -= lo >> 1;
                     break;
                 case 24:
                 case 25:
-                    lo = orbit - x_ * tileParams[6];
+                    lo = pos - x_ * tileParams[6];
                     cost -= 12 + (lo >> 1);
                     break;
 				case 26:
 				case 28:
-					lo = orbit - (x_ * tileParams[6]);
+					lo = pos - (x_ * tileParams[6]);
                     cost += (lo >> 1) - 24;
                     break;
                 case 27:
-                    lo = orbit - (x_ * tileParams[6]);
+                    lo = pos - (x_ * tileParams[6]);
                     cost += (lo >> 1) - 12;
                     break;
                 case 29:
@@ -1364,7 +1364,7 @@ public class GameLevel {
 				case 31:
 				case 32:
 				case 33:
-                    lo = orbit - (x_ * tileParams[6] 
+                    lo = pos - (x_ * tileParams[6] 
                     + 12);
                     if ((lo < -7) || (lo > 7))
                         cost = -24;
@@ -1381,15 +1381,15 @@ public class GameLevel {
     }
 
     // from right to left, first obstacle
-    int fallCost(int x_, int y_, int orbit, int infect
+    int fallCost(int x_, int y_, int pos, int limit
     		, int speed, boolean jump) {
         // This scans leftward; 0 means no edge.
         int res = 0;
-        if (infect <= 0) infect = x_;
-        int cost = stepCellCost(x_, y_, orbit, jump);
+        if (limit <= 0) limit = x_;
+        int cost = stepCellCost(x_, y_, pos, jump);
         if (cost <= res || cost > speed) {
-            for (int c = 1; c < infect; ++c) {
-                cost = stepCellCost(x_ - c, y_, orbit, jump);
+            for (int c = 1; c < limit; ++c) {
+                cost = stepCellCost(x_ - c, y_, pos, jump);
                 if (cost > res && cost < speed) break;
             }
         }
