@@ -74,9 +74,9 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
     protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     protected byte lineHeight = (byte) (font.getHeight() + 2);
     private byte screenState;
-    protected Vector uiSprites = new Vector<>();
-    private Vector backdropSprites = new Vector<>();
-    protected Vector cachedSprites = new Vector<>();
+    protected Vector uiSprites = new Vector();
+    private Vector backdropSprites = new Vector();
+    protected Vector cachedSprites = new Vector();
     private GameLevel game;
     private String[] helpLines;
     private boolean exitRequested = false;
@@ -762,7 +762,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
     }
 
     String[] splitLines(String text) {
-        Vector vector = new Vector<>();
+        Vector vector = new Vector();
         while (true) {
             int newlineIndex = text.indexOf('\n');
             // A newline at position 0 ends the splitting, so the remaining text, that newline
@@ -783,7 +783,7 @@ public class MenuGameCanvas extends Canvas implements Runnable, CommandListener 
     }
 
     String[] wrapText(String text, int maxWidth) {
-        Vector vector = new Vector<>();
+        Vector vector = new Vector();
         int length = text.length();
         String line = "";
         // Wrapping is per character, not per word. '\n' forces a break and keeps empty lines,
